@@ -439,6 +439,7 @@ public class CraftSearchClient implements ClientModInitializer {
 		// Max mode uses Integer.MAX_VALUE as an effectively endless counter, and it is never
 		// decremented.
 		craftRemaining = isMax ? Integer.MAX_VALUE : amount;
+		craftInsufficientFromChat = false;
 
 		// reuse search machinery
 		pagesSearched = 0;
@@ -516,6 +517,8 @@ public class CraftSearchClient implements ClientModInitializer {
 
     private static void onTick() {
         if (MC.field_1724 == null) return;
+
+        handleKeybindTick();
 
         // While a cooldown runs, the whole tick is skipped, including all mode logic. Each action
         // sets the cooldown to pace clicks against the server.

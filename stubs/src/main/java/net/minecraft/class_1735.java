@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Slot (class_1735).
+package net.minecraft;
+
+public class class_1735 {
+	public final int field_7874;
+	public final int field_7873;
+	public final int field_7872;
+	private final class_1799 stack;
+
+	public class_1735(int id, class_1799 stack, int x, int y) {
+		this.field_7874 = id;
+		this.stack = stack;
+		this.field_7873 = x;
+		this.field_7872 = y;
+	}
+
+	public class_1799 method_7677() {
+		return stack;
+	}
+
+	public boolean method_7681() {
+		return true;
+	}
+}
