@@ -1046,6 +1046,7 @@ public class CraftSearchClient implements ClientModInitializer {
         }
 
         String remainingLower = builder.getRemaining().toLowerCase(java.util.Locale.ROOT);
+        if (remainingLower.startsWith("\"")) remainingLower = remainingLower.substring(1);
         for (String name : ruNamesForSuggestions) {
             if (!remainingLower.isEmpty() && !name.toLowerCase(java.util.Locale.ROOT).startsWith(remainingLower)) continue;
             // Insert quoted string so names with spaces work.
