@@ -1032,9 +1032,9 @@ public class CraftSearchClient implements ClientModInitializer {
 			loadIndex(false);
         }
 
-        String remainingLower = builder.getRemaining().toLowerCase(java.util.Locale.ROOT);
+        String remainingLower = builder.getRemaining().toLowerCase(Locale.ROOT);
         for (String name : ruNamesForSuggestions) {
-            if (!remainingLower.isEmpty() && !name.toLowerCase(java.util.Locale.ROOT).startsWith(remainingLower)) continue;
+            if (!remainingLower.isEmpty() && !name.toLowerCase(Locale.ROOT).startsWith(remainingLower)) continue;
             builder.suggest(name);
         }
         return builder.buildFuture();
@@ -1045,10 +1045,10 @@ public class CraftSearchClient implements ClientModInitializer {
 			loadIndex(false);
         }
 
-        String remainingLower = builder.getRemaining().toLowerCase(java.util.Locale.ROOT);
+        String remainingLower = builder.getRemaining().toLowerCase(Locale.ROOT);
         if (remainingLower.startsWith("\"")) remainingLower = remainingLower.substring(1);
         for (String name : ruNamesForSuggestions) {
-            if (!remainingLower.isEmpty() && !name.toLowerCase(java.util.Locale.ROOT).startsWith(remainingLower)) continue;
+            if (!remainingLower.isEmpty() && !name.toLowerCase(Locale.ROOT).startsWith(remainingLower)) continue;
             // Insert quoted string so names with spaces work.
             String escaped = name.replace("\"", "\\\"");
             builder.suggest("\"" + escaped + "\"");
@@ -1079,7 +1079,7 @@ public class CraftSearchClient implements ClientModInitializer {
 				if (line.isEmpty()) continue;
 				// A header is skipped only on the first line and only when it starts with name_ru,
 				// as saveCsv writes it.
-				if (i == 0 && line.toLowerCase(java.util.Locale.ROOT).startsWith("name_ru")) continue;
+				if (i == 0 && line.toLowerCase(Locale.ROOT).startsWith("name_ru")) continue;
 
 				// The -1 limit keeps trailing empty fields, so a row with an empty recipe_slot
 				// still has five columns.
@@ -1091,7 +1091,7 @@ public class CraftSearchClient implements ClientModInitializer {
 
 				// Names are keyed in lower case (ROOT locale). Of duplicate names, the first row
 				// wins, and the suggestion list gets the original spelling once.
-				String key = nameRu.toLowerCase(java.util.Locale.ROOT);
+				String key = nameRu.toLowerCase(Locale.ROOT);
 				if (!ruNameToRecipeId.containsKey(key)) {
 					ruNameToRecipeId.put(key, recipeId);
 					ruNamesForSuggestions.add(nameRu);
@@ -1127,14 +1127,14 @@ public class CraftSearchClient implements ClientModInitializer {
 
 	private static String findRecipeIdByRuExact(String ruName) {
 		if (ruName == null) return null;
-		return ruNameToRecipeId.get(ruName.trim().toLowerCase(java.util.Locale.ROOT));
+		return ruNameToRecipeId.get(ruName.trim().toLowerCase(Locale.ROOT));
 	}
 
 	private static List<String> findRuNamesContaining(String fragment) {
-		String f = fragment.toLowerCase(java.util.Locale.ROOT);
+		String f = fragment.toLowerCase(Locale.ROOT);
 		ArrayList<String> out = new ArrayList<>();
 		for (String name : ruNamesForSuggestions) {
-			if (name.toLowerCase(java.util.Locale.ROOT).contains(f)) {
+			if (name.toLowerCase(Locale.ROOT).contains(f)) {
 				out.add(name);
 			}
 		}
@@ -1281,7 +1281,7 @@ public class CraftSearchClient implements ClientModInitializer {
 
 		// Only names in the index are accepted: the visible item name, trimmed and lowercased,
 		// must match a CSV name exactly.
-		String mappedRecipeId = ruNameToRecipeId.get(ruName.trim().toLowerCase(java.util.Locale.ROOT));
+		String mappedRecipeId = ruNameToRecipeId.get(ruName.trim().toLowerCase(Locale.ROOT));
 		if (mappedRecipeId == null || mappedRecipeId.isBlank()) {
 			MC.field_1724.method_7353(class_2561.method_43470("[CraftSearch] Этого предмета нет в списке кастомных крафтов."), false);
 			return;
@@ -1375,7 +1375,7 @@ public class CraftSearchClient implements ClientModInitializer {
     // ===================== GUI helpers =====================
 
     private static Integer findTargetSlot(class_1703 handler, String recipeIdQuery) {
-        String q = recipeIdQuery.toLowerCase(java.util.Locale.ROOT);
+        String q = recipeIdQuery.toLowerCase(Locale.ROOT);
 
         for (class_1735 slot : handler.field_7761) {
             class_1799 stack = slot.method_7677();
