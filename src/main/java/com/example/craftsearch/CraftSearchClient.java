@@ -616,12 +616,11 @@ public class CraftSearchClient implements ClientModInitializer {
             } else {
                 goPrev = false;
                 if (targetPageForSearch > 0 && totalPagesKnown > 0 && currentPageInRecipes > 0) {
-                    int total = totalPagesKnown;
                     // Distances are taken around the ring of pages. With 10 pages, current page 2
                     // and target 9: forward distance is 7 and backward is 3, so it goes back. A
                     // tie or a zero backward distance keeps the forward direction.
-                    int distNext = Math.floorMod(targetPageForSearch - currentPageInRecipes, total);
-                    int distPrev = Math.floorMod(currentPageInRecipes - targetPageForSearch, total);
+                    int distNext = Math.floorMod(targetPageForSearch - currentPageInRecipes, totalPagesKnown);
+                    int distPrev = Math.floorMod(currentPageInRecipes - targetPageForSearch, totalPagesKnown);
                     goPrev = distPrev > 0 && distPrev < distNext;
                 }
             }
@@ -828,11 +827,10 @@ public class CraftSearchClient implements ClientModInitializer {
             } else {
                 goPrev = false;
                 if (targetPageForSearch > 0 && totalPagesKnown > 0 && currentPageInRecipes > 0) {
-                    int total = totalPagesKnown;
                     // Same ring distance as the craft search. With 10 pages, current 9 and target
                     // 2: forward 3, backward 7, so it goes forward.
-                    int distNext = Math.floorMod(targetPageForSearch - currentPageInRecipes, total);
-                    int distPrev = Math.floorMod(currentPageInRecipes - targetPageForSearch, total);
+                    int distNext = Math.floorMod(targetPageForSearch - currentPageInRecipes, totalPagesKnown);
+                    int distPrev = Math.floorMod(currentPageInRecipes - targetPageForSearch, totalPagesKnown);
                     goPrev = distPrev > 0 && distPrev < distNext;
                 }
             }
@@ -1187,10 +1185,7 @@ public class CraftSearchClient implements ClientModInitializer {
 
     private static void saveCsv() {
         try {
-            Path cfg = FabricLoader.getInstance().getConfigDir();
-            Path dir = cfg.resolve("craftsearch");
-            Files.createDirectories(dir);
-            Path file = dir.resolve("items.csv");
+            Files.createDirectories(ITEMS_CSV_PATH.getParent());
 
             StringBuilder sb = new StringBuilder();
             sb.append("name_ru,recipe_id,item_id,recipe_slot,page\n");
@@ -1204,7 +1199,7 @@ public class CraftSearchClient implements ClientModInitializer {
                     .append(r.page).append("\n");
             }
 
-            Files.writeString(file, sb.toString(), StandardCharsets.UTF_8);
+            Files.writeString(ITEMS_CSV_PATH, sb.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             if (MC.field_1724 != null) {
                 MC.field_1724.method_7353(class_2561.method_43470("[CraftSearch] Не смог сохранить CSV: " + e.getMessage()), false);
@@ -1302,7 +1297,7 @@ public class CraftSearchClient implements ClientModInitializer {
 			Method m = class_465.class.getDeclaredMethod("getSlotAt", double.class, double.class);
 			m.setAccessible(true);
 			Object v = m.invoke(hs, mx, my);
-			if (v instanceof class_1735) return (class_1735) v;
+			if (v instanceof class_1735 slot) return slot;
 		} catch (Throwable ignored) {
 		}
 
@@ -1328,7 +1323,7 @@ public class CraftSearchClient implements ClientModInitializer {
 			Field f = class_465.class.getDeclaredField("focusedSlot");
 			f.setAccessible(true);
 			Object v = f.get(hs);
-			return (v instanceof class_1735) ? (class_1735) v : null;
+			return (v instanceof class_1735 slot) ? slot : null;
 		} catch (Throwable ignored) {
 			return null;
 		}
@@ -1345,7 +1340,7 @@ public class CraftSearchClient implements ClientModInitializer {
 					Field f = c.getDeclaredField(n);
 					f.setAccessible(true);
 					Object v = f.get(obj);
-					if (v instanceof Integer) return (Integer) v;
+					if (v instanceof Integer i) return i;
 				} catch (Throwable ignored) {
 				}
 			}
@@ -1353,7 +1348,7 @@ public class CraftSearchClient implements ClientModInitializer {
 				Field f = obj.getClass().getField(n);
 				f.setAccessible(true);
 				Object v = f.get(obj);
-				if (v instanceof Integer) return (Integer) v;
+				if (v instanceof Integer i) return i;
 			} catch (Throwable ignored) {
 			}
 		}
@@ -1364,12 +1359,12 @@ public class CraftSearchClient implements ClientModInitializer {
 		double x = MC.field_1729.method_1603();
 		// Converts window pixels to scaled GUI units: x times scaled width divided by framebuffer
 		// width.
-		return x * (double) MC.method_22683().method_4486() / (double) MC.method_22683().method_4480();
+		return x * MC.method_22683().method_4486() / MC.method_22683().method_4480();
 	}
 
 	private static double getScaledMouseY() {
 		double y = MC.field_1729.method_1604();
-		return y * (double) MC.method_22683().method_4502() / (double) MC.method_22683().method_4507();
+		return y * MC.method_22683().method_4502() / MC.method_22683().method_4507();
 	}
 
     // ===================== GUI helpers =====================
