@@ -670,13 +670,13 @@ public class CraftSearchClient implements ClientModInitializer {
         }
 
         if (mode == Mode.WAITING_PAGE_CHANGE_CRAFT) {
-            if (!(MC.field_1755 instanceof class_465<?> hs2)) {
+            if (!(MC.field_1755 instanceof class_465<?> hs)) {
                 MC.field_1724.method_7353(class_2561.method_43470("[CraftSearch] GUI закрыт. Остановлено."), false);
                 mode = Mode.IDLE;
                 return;
             }
 
-            class_1703 handler = hs2.method_17577();
+            class_1703 handler = hs.method_17577();
             String nowSig = pageSignature(handler);
             // The wait ends once the page content changes or the tick budget runs out. Either way
             // the search state runs again and decides from what it sees.
@@ -700,12 +700,12 @@ public class CraftSearchClient implements ClientModInitializer {
         }
 
         if (mode == Mode.OPENING_RECIPE_DETAIL_CRAFT) {
-            if (!(MC.field_1755 instanceof class_465<?> hs3)) {
+            if (!(MC.field_1755 instanceof class_465<?> hs)) {
                 MC.field_1724.method_7353(class_2561.method_43470("[CraftSearch] GUI закрыт. Остановлено."), false);
                 mode = Mode.IDLE;
                 return;
             }
-            class_1703 handler = hs3.method_17577();
+            class_1703 handler = hs.method_17577();
             Integer craftSlot = findCraftActionSlot(handler);
             if (craftSlot != null) {
                 mode = Mode.CRAFTING;
@@ -875,13 +875,13 @@ public class CraftSearchClient implements ClientModInitializer {
         }
 
         if (mode == Mode.WAITING_PAGE_CHANGE_SEARCH) {
-            if (!(MC.field_1755 instanceof class_465<?> hs2)) {
+            if (!(MC.field_1755 instanceof class_465<?> hs)) {
                 MC.field_1724.method_7353(class_2561.method_43470("[CraftSearch] GUI закрыт. Остановлено."), false);
                 mode = Mode.IDLE;
                 return;
             }
 
-            class_1703 handler = hs2.method_17577();
+            class_1703 handler = hs.method_17577();
             String nowSig = pageSignature(handler);
             if (!nowSig.isEmpty() && !nowSig.equals(searchWaitingPrevSignature)) {
                 mode = Mode.SEARCHING;
